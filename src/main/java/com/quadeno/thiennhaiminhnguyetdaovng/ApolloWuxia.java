@@ -665,6 +665,15 @@ public class ApolloWuxia extends UnityPlayerActivity implements WbShareCallback
             return;
         }
         int errCode = extras.getInt("_weibo_resp_errcode", -1);
+        // The Weibo SDK's response codes: 0 success, 1 cancel, 2 fail.
+        switch (errCode) {
+            case 0: onWbShareSuccess();
+                    break;
+            case 1: onWbShareCancel();
+                    break;
+            case 2: onWbShareFail();
+                    break;
+        }
     }
 
     @Override

@@ -151,14 +151,14 @@ object AnrUtils {
             // The version at ordinal 2 takes plain lists; the others take ImmutableList.
             when (PassFirebaseCrashlytics.crashlyticsVersion.value) {
               CrashlyticsVersion.values()[2] -> {
-                ReflectionHelper.invokeMethod(CrashlyticsReport.Builder::class.java, "setCustomAttributes", appBuilder, arrayOf(customAttributes))
-                ReflectionHelper.invokeMethod(CrashlyticsReport.Builder::class.java, "setInternalKeys", appBuilder, arrayOf(internalKeyAttributes))
+                ReflectionHelper.invokeMethod(CrashlyticsReport.Session.Event.Application.Builder::class.java, "setCustomAttributes", appBuilder, arrayOf(customAttributes))
+                ReflectionHelper.invokeMethod(CrashlyticsReport.Session.Event.Application.Builder::class.java, "setInternalKeys", appBuilder, arrayOf(internalKeyAttributes))
               }
               else -> {
-                ReflectionHelper.invokeMethod(CrashlyticsReport.Builder::class.java, "setCustomAttributes", appBuilder, arrayOf(
+                ReflectionHelper.invokeMethod(CrashlyticsReport.Session.Event.Application.Builder::class.java, "setCustomAttributes", appBuilder, arrayOf(
                   ReflectionHelper.invokeMethod(Class.forName("com.google.firebase.crashlytics.internal.model.ImmutableList"), "from", null, arrayOf(customAttributes))
                 ))
-                ReflectionHelper.invokeMethod(CrashlyticsReport.Builder::class.java, "setInternalKeys", appBuilder, arrayOf(
+                ReflectionHelper.invokeMethod(CrashlyticsReport.Session.Event.Application.Builder::class.java, "setInternalKeys", appBuilder, arrayOf(
                   ReflectionHelper.invokeMethod(Class.forName("com.google.firebase.crashlytics.internal.model.ImmutableList"), "from", null, arrayOf(internalKeyAttributes))
                 ))
               }
