@@ -34,7 +34,8 @@ import java.util.Arrays;
  * intent's data set to the URI given as the first argument, then makes one call a line of standard
  * input: a public method of ApolloWuxia and its string arguments, the word "activity" standing for
  * the launched activity. It prints what each call returns. An activity of the app that a call
- * starts is launched too, and a camera request is answered with a picture of two colours.
+ * starts is launched too, and a camera request is answered with a picture of two colours. It stops
+ * at the end of input or at a line "exit" (Maven's exec:exec never ends the input it passes on).
  */
 @RunWith(RobolectricTestRunner.class)
 public class UnityLauncher {
@@ -65,7 +66,7 @@ public class UnityLauncher {
         ApolloWuxia activity = controller.get();
         settle(activity);
         BufferedReader in = new BufferedReader(new InputStreamReader(System.in));
-        for (String line; (line = in.readLine()) != null; ) {
+        for (String line; (line = in.readLine()) != null && !line.trim().equals("exit"); ) {
             String[] words = line.trim().split("\\s+");
             if (words[0].isEmpty()) {
                 continue;
