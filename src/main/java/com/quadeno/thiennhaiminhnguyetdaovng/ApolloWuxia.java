@@ -617,15 +617,17 @@ public class ApolloWuxia extends UnityPlayerActivity implements WbShareCallback
                 contentValues.put(MediaStore.Images.Media.IS_PENDING, 1);
                 Uri fileSaveUri = resolver.insert(uri, contentValues);
  
-                OutputStream outputStream = resolver.openOutputStream(fileSaveUri);
-                FileInputStream inputStream = new FileInputStream(urlPath);
-                byte[] buffer = new byte[1024];
-                int length;
-                while ((length = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, length);
+                try (OutputStream outputStream = resolver.openOutputStream(fileSaveUri);
+                     FileInputStream inputStream = new FileInputStream(urlPath)) {
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    while ((length = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, length);
+                    }
+                } catch (IOException e) {
+                    resolver.delete(fileSaveUri, null, null);
+                    throw e;
                 }
-                inputStream.close();
-                outputStream.close();
                 contentValues.clear();
                 contentValues.put(MediaStore.Images.Media.IS_PENDING, 0);
                 resolver.update(fileSaveUri, contentValues, null, null);
@@ -636,15 +638,17 @@ public class ApolloWuxia extends UnityPlayerActivity implements WbShareCallback
                     dir.mkdirs();
                 }
                 File file = new File(imagesDir, fileName);
-                OutputStream outputStream = new FileOutputStream(file);
-                FileInputStream inputStream = new FileInputStream(urlPath);
-                byte[] buffer = new byte[1024];
-                int length;
-                while ((length = inputStream.read(buffer)) != -1) {
-                    outputStream.write(buffer, 0, length);
+                try (OutputStream outputStream = new FileOutputStream(file);
+                     FileInputStream inputStream = new FileInputStream(urlPath)) {
+                    byte[] buffer = new byte[1024];
+                    int length;
+                    while ((length = inputStream.read(buffer)) != -1) {
+                        outputStream.write(buffer, 0, length);
+                    }
+                } catch (IOException e) {
+                    file.delete();
+                    throw e;
                 }
-                inputStream.close();
-                outputStream.close();
                 // Registers the new file with the media scanner so it shows in the gallery on
                 // pre-Q devices.
                 MediaScannerConnection.scanFile(this.getApplicationContext(), new String[]{file.getPath()}, null, null);

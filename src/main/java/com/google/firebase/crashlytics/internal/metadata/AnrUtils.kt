@@ -28,8 +28,9 @@ object AnrUtils {
   private const val bufferSize = 8 * 1024
   /**
    * For each open session, finds the ANR exit record and builds an event with that session's log
-   * and keys. If the event JSON lacks "vng.com.sdk", the session directory is deleted. A null
-   * event or null JSON returns at once, which also skips the remaining sessions and runnable.
+   * and keys. If the event JSON lacks "vng.com.sdk", the session directory is deleted. A session
+   * with a null event is skipped; a null JSON returns at once, which also skips the remaining
+   * sessions and runnable.
    */
   fun attachAnrEventsToSessions(
     context: Context,
@@ -96,7 +97,7 @@ object AnrUtils {
           } else {
             null
           }
-          if (traceInputStream != null) {
+          if (traceInputStream != null) traceInputStream.use {
             val byteArrayOutputStream = ByteArrayOutputStream()
             // Copies in 8 KiB chunks until read returns -1; the whole trace is held in memory.
             val buffer = ByteArray(bufferSize)
@@ -124,7 +125,7 @@ object AnrUtils {
             .setRss(relevantApplicationExitInfo.rss)
             .setTraceFile(appExitInfo)
             .build()
-        // A null event ends the whole method through the else branch below.
+        // A null event skips this session through the else branch below.
         val event = dataCapture.captureAnrEventData(applicationExitInfo)
         val userLog = LogFileManager(fileStore, session)
         val userMetadata = UserMetadata.loadFromExistingSession(
@@ -188,7 +189,7 @@ object AnrUtils {
             }
           }
         } else {
-          return
+          continue
         }
       }
     }
