@@ -73,9 +73,9 @@ public class ApolloWuxia extends UnityPlayerActivity implements WbShareCallback
      */
     public static void loadPluginByReflection(String pluginName) {
         try {
-            Class<?> CrosUtils = Class.forName("com.gcore.gcloud.plugin.PluginUtils");
-            Method m_run = CrosUtils.getDeclaredMethod("loadLibrary",String.class);
-            m_run.invoke(CrosUtils,pluginName);
+            Class<?> pluginUtilsClass = Class.forName("com.gcore.gcloud.plugin.PluginUtils");
+            Method loadLibraryMethod = pluginUtilsClass.getDeclaredMethod("loadLibrary",String.class);
+            loadLibraryMethod.invoke(pluginUtilsClass,pluginName);
         } catch (Exception e){
             e.printStackTrace();
             try {
@@ -107,18 +107,18 @@ public class ApolloWuxia extends UnityPlayerActivity implements WbShareCallback
     private static void RequestPermission(Activity act, List<String> PermissionList,int code ){
         if( act == null || PermissionList==null )
             return;
-        List<String> unkonwnList = new ArrayList<String>();
+        List<String> notGrantedList = new ArrayList<String>();
         for(int i=0;i< PermissionList.size();i++){
             String key = PermissionList.get(i);
             if(key!=null ) {
                 if( ContextCompat.checkSelfPermission( act.getApplicationContext(), key) != PackageManager.PERMISSION_GRANTED){
-                    unkonwnList.add(key);
+                    notGrantedList.add(key);
                 }
             }
         }
-        if(unkonwnList.size()> 0 )
+        if(notGrantedList.size()> 0 )
         {
-            ActivityCompat.requestPermissions(act,  unkonwnList.toArray( new String[unkonwnList.size()]), code);
+            ActivityCompat.requestPermissions(act,  notGrantedList.toArray( new String[notGrantedList.size()]), code);
         }
     }
 
@@ -207,9 +207,9 @@ public class ApolloWuxia extends UnityPlayerActivity implements WbShareCallback
         }
     }
 
-    public static void RequestPermission(String permissionNames){
+    public static void RequestPermission(String permissionName){
         List<String> PermissionList = new ArrayList<String>();
-        PermissionList.add(permissionNames);
+        PermissionList.add(permissionName);
         RequestPermission(curActivity, PermissionList, PermissionRequestCode);
     }
 
@@ -406,7 +406,7 @@ public class ApolloWuxia extends UnityPlayerActivity implements WbShareCallback
         ScreenRecordAssistant.onActivityResult(requestCode, resultCode, data);
     }
 
-    public static int GetBatteryLevel(Activity NotifyObject) {
+    public static int GetBatteryLevel(Activity activity) {
         int currentLevel = 0;
         try {
             IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
@@ -414,9 +414,9 @@ public class ApolloWuxia extends UnityPlayerActivity implements WbShareCallback
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
                 // Registering a null receiver registers nothing and just returns the current
                 // sticky ACTION_BATTERY_CHANGED intent.
-                batteryStatus = NotifyObject.registerReceiver(null, ifilter, Context.RECEIVER_EXPORTED);
+                batteryStatus = activity.registerReceiver(null, ifilter, Context.RECEIVER_EXPORTED);
             } else {
-                batteryStatus = NotifyObject.registerReceiver(null, ifilter);
+                batteryStatus = activity.registerReceiver(null, ifilter);
             }
             // EXTRA_LEVEL is returned as reported, without dividing by EXTRA_SCALE. The result is
             // 0 when the sticky broadcast or the extra is missing, or when anything throws.
@@ -426,15 +426,15 @@ public class ApolloWuxia extends UnityPlayerActivity implements WbShareCallback
         return currentLevel;
     }
 
-    public static boolean GetBatteryChargingState(Activity NotifyObject) {
+    public static boolean GetBatteryChargingState(Activity activity) {
         boolean isCharging = false;
         try {
             IntentFilter ifilter = new IntentFilter(Intent.ACTION_BATTERY_CHANGED);
             Intent batteryStatus;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-                batteryStatus = NotifyObject.registerReceiver(null, ifilter, Context.RECEIVER_EXPORTED);
+                batteryStatus = activity.registerReceiver(null, ifilter, Context.RECEIVER_EXPORTED);
             } else {
-                batteryStatus = NotifyObject.registerReceiver(null, ifilter);
+                batteryStatus = activity.registerReceiver(null, ifilter);
             }
             int status = batteryStatus.getIntExtra(BatteryManager.EXTRA_STATUS, 0);
             // A full battery counts as charging.
@@ -458,8 +458,8 @@ public class ApolloWuxia extends UnityPlayerActivity implements WbShareCallback
         // Base64.decode throws IllegalArgumentException on malformed input, and that exception is
         // not caught here.
         byte[] BitmapArray = Base64.decode(ImageString, Base64.DEFAULT);
-        Bitmap bpp = BitmapFactory.decodeByteArray(BitmapArray, 0, BitmapArray.length,opt);
-        if( null==bpp)
+        Bitmap bitmap = BitmapFactory.decodeByteArray(BitmapArray, 0, BitmapArray.length,opt);
+        if( null==bitmap)
         {
             Log.d("Face Detect", "decode image failed！");
             return "";
@@ -467,14 +467,14 @@ public class ApolloWuxia extends UnityPlayerActivity implements WbShareCallback
         Log.d("Face Detect", "decode image finish！");
 
         // 指定和图片匹配的FaceDetector对象
-        int FaceWidth= bpp.getWidth();
+        int FaceWidth= bitmap.getWidth();
         Log.d("Face Detect", String.format(Locale.ENGLISH,"face width : %d", FaceWidth));
-        int FaceHeight = bpp.getHeight();
+        int FaceHeight = bitmap.getHeight();
         Log.d("Face Detect", String.format(Locale.ENGLISH,"face height : %d", FaceHeight));
         FaceDetector fdet = new FaceDetector(FaceWidth, FaceHeight,10);
         FaceDetector.Face[] faces = new FaceDetector.Face[10];
         // 查找人脸和眼睛的所有中点
-        int FaceNum = fdet.findFaces(bpp, faces);
+        int FaceNum = fdet.findFaces(bitmap, faces);
         Log.d("Face Detect", String.format(Locale.ENGLISH,"face num : %d", FaceNum));
 
         // Only the first of up to 10 detected faces is reported. The box is four times the eye
@@ -482,13 +482,13 @@ public class ApolloWuxia extends UnityPlayerActivity implements WbShareCallback
         // means no face was found or the decode failed.
         if( FaceNum >= 1 ) {
             FaceDetector.Face face = faces[0];
-            PointF PTF = new PointF();
-            face.getMidPoint( PTF );
+            PointF midPoint = new PointF();
+            face.getMidPoint( midPoint );
             float eyesDis = face.eyesDistance();
             Log.d("Face Detect", "end success！");
             float SizeX = eyesDis * 4;
             float SizeY = eyesDis * 4;
-            return String.format(Locale.ENGLISH,"CenterX: %f, CenterY: %f, SizeX: %f, SizeY %f",  PTF.x, PTF.y,  SizeX, SizeY);
+            return String.format(Locale.ENGLISH,"CenterX: %f, CenterY: %f, SizeX: %f, SizeY %f",  midPoint.x, midPoint.y,  SizeX, SizeY);
         }
         Log.d("Face Detect", "end failed！");
         return "";
@@ -497,15 +497,15 @@ public class ApolloWuxia extends UnityPlayerActivity implements WbShareCallback
 
     public long GetFreeDiskSpace(String path) {
         // Returns 0 on any failure, including a path that does not exist.
-        long retInt = 0;
+        long availableBytes = 0;
         try {
             StatFs statFs = new StatFs(path);
-            retInt = statFs.getAvailableBytes();
+            availableBytes = statFs.getAvailableBytes();
         } catch (Throwable e) {
             Log.d("GetDiskSpace", "Error : " + e.toString());
-            return retInt;
+            return availableBytes;
         }
-        return retInt;
+        return availableBytes;
     }
 
     /**
