@@ -142,7 +142,7 @@ public class ApolloWuxia extends UnityPlayerActivity implements WbShareCallback
      * onRequestPermissionsResult, where it marks a plain denial.
      */
     public  int GetPermissionStatus(String Permission) {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             if (ContextCompat.checkSelfPermission(this, Permission) != PackageManager.PERMISSION_GRANTED) {
                 if (ActivityCompat.shouldShowRequestPermissionRationale(this, Permission)) {
                     return 2;//not granted
@@ -290,8 +290,6 @@ public class ApolloWuxia extends UnityPlayerActivity implements WbShareCallback
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
-        //横竖屏判断
-        int ori = getResources().getConfiguration().orientation;
         try {
             UnityPlayer.UnitySendMessage("GamePortal", "OnAndroidConfigurationChanged", "");
         }  catch (Exception e) {
@@ -445,8 +443,7 @@ public class ApolloWuxia extends UnityPlayerActivity implements WbShareCallback
     }
 
     public void TakePhoto() {
-        Intent tmpIntent= new Intent(this, PhotoView.class);
-        startActivity(tmpIntent);
+        startActivity(new Intent(this, PhotoView.class));
     }
 
     public String FaceDetect( String ImageString ) {
@@ -710,11 +707,10 @@ public class ApolloWuxia extends UnityPlayerActivity implements WbShareCallback
                    DisplayCutout displayCutout = rootInsets.getDisplayCutout();
                    if (displayCutout != null) {
                         // safeInset rect
-                       int[] safeRect = new int[] {displayCutout.getSafeInsetLeft(),
+                       return new int[] {displayCutout.getSafeInsetLeft(),
                                displayCutout.getSafeInsetTop(),
                                displayCutout.getSafeInsetRight(),
                                displayCutout.getSafeInsetBottom()};
-                       return safeRect;
                    }
                }
            }
@@ -779,7 +775,7 @@ public class ApolloWuxia extends UnityPlayerActivity implements WbShareCallback
         PendingIntent restartIntent = PendingIntent.getActivity(
                 this, 0, intent, 0);
         AlarmManager mgr = (AlarmManager) getSystemService(Context.ALARM_SERVICE);
-        mgr.set(android.app.AlarmManager.RTC, System.currentTimeMillis() + restartDelayTime, restartIntent);
+        mgr.set(AlarmManager.RTC, System.currentTimeMillis() + restartDelayTime, restartIntent);
         finish();
 
         // Kills the whole process so the relaunch starts fresh, with static state such as
