@@ -12,7 +12,7 @@ import java.util.concurrent.ExecutorService
 class PassFirebaseCrashlytics13 : PassFirebaseCrashlytics() {
   init {
     // Inject dependencies into this instance
-    SdkCore.Companion.getInstance().getAppComponent().crashlyticsComponentBuilder().build().inject(this)
+    SdkCore.getInstance().getAppComponent().crashlyticsComponentBuilder().build().inject(this)
   }
   companion object {
     @JvmField
@@ -33,8 +33,7 @@ class PassFirebaseCrashlytics13 : PassFirebaseCrashlytics() {
     fileStore: PassFileStore,
     crashHandlerExecutor: ExecutorService
   ): CrashlyticsCore? {
-    val crashlyticsCoreClass = CrashlyticsCore::class.java
-    val constructor = crashlyticsCoreClass.declaredConstructors[0]
+    val constructor = CrashlyticsCore::class.java.declaredConstructors[0]
     // Lets newInstance call the constructor even when it is not public.
     constructor.isAccessible = true
     return try {

@@ -13,7 +13,7 @@ import java.util.concurrent.ExecutorService
 class PassFirebaseCrashlytics14 : PassFirebaseCrashlytics() {
     init {
         // Inject dependencies into this instance
-        SdkCore.Companion.getInstance().getAppComponent().crashlyticsComponentBuilder().build().inject(this)
+        SdkCore.getInstance().getAppComponent().crashlyticsComponentBuilder().build().inject(this)
     }
 
     companion object {
@@ -31,14 +31,12 @@ class PassFirebaseCrashlytics14 : PassFirebaseCrashlytics() {
             // ClassNotFoundException falls to the catch.
             val firebaseSessionsClass = Class.forName("com.google.firebase.sessions.FirebaseSessions")
             val firebaseSession = app[firebaseSessionsClass]
-            val appQualitySessionSubscriberClass = CrashlyticsAppQualitySessionsSubscriber::class.java
-            val appQualitySessionSubscriberConstructor = appQualitySessionSubscriberClass.declaredConstructors[0]
+            val appQualitySessionSubscriberConstructor = CrashlyticsAppQualitySessionsSubscriber::class.java.declaredConstructors[0]
             appQualitySessionSubscriberConstructor.isAccessible = true
             // The same subscriber instance is registered and then handed to the core.
-            val appQualitySessionSubscriberObject = appQualitySessionSubscriberConstructor.newInstance(arbiter) as CrashlyticsAppQualitySessionsSubscriber
-            val crashlyticsCoreClass = CrashlyticsCore::class.java
+            val appQualitySessionSubscriberObject = appQualitySessionSubscriberConstructor.newInstance(arbiter)
             ReflectionHelper.invokeMethod(firebaseSessionsClass, "register", firebaseSession, arrayOf<Any>(appQualitySessionSubscriberObject))
-            val crashlyticsCoreConstructor = crashlyticsCoreClass.declaredConstructors[0]
+            val crashlyticsCoreConstructor = CrashlyticsCore::class.java.declaredConstructors[0]
             crashlyticsCoreConstructor.isAccessible = true
             crashlyticsCoreConstructor.newInstance(app, idManager, deferredNativeComponent, arbiter, breadcrumbSource, analyticsEventLogger, fileStore, crashHandlerExecutor, appQualitySessionSubscriberObject) as CrashlyticsCore
         } catch (ex: Throwable) {

@@ -15,7 +15,7 @@ import java.util.concurrent.ExecutorService
 class PassFirebaseCrashlytics16 : PassFirebaseCrashlytics() {
     init {
         // Inject dependencies into this instance
-        SdkCore.Companion.getInstance().getAppComponent().crashlyticsComponentBuilder().build().inject(this)
+        SdkCore.getInstance().getAppComponent().crashlyticsComponentBuilder().build().inject(this)
     }
 
     companion object {
@@ -29,26 +29,23 @@ class PassFirebaseCrashlytics16 : PassFirebaseCrashlytics() {
      */
     override fun createCrashlyticsCore(app: FirebaseApp, idManager: IdManager, deferredNativeComponent: CrashlyticsNativeComponentDeferredProxy, arbiter: DataCollectionArbiter, breadcrumbSource: BreadcrumbSource, analyticsEventLogger: AnalyticsEventLogger, fileStore: PassFileStore, crashHandlerExecutor: ExecutorService): CrashlyticsCore? {
         return try {
-            val appQualitySessionSubscriberClass = CrashlyticsAppQualitySessionsSubscriber::class.java
-            val appQualitySessionSubscriberConstructor = appQualitySessionSubscriberClass.declaredConstructors[0]
+            val appQualitySessionSubscriberConstructor = CrashlyticsAppQualitySessionsSubscriber::class.java.declaredConstructors[0]
             appQualitySessionSubscriberConstructor.isAccessible = true
-            val appQualitySessionSubscriberObject = appQualitySessionSubscriberConstructor.newInstance(arbiter, fileStore) as CrashlyticsAppQualitySessionsSubscriber
+            val appQualitySessionSubscriberObject = appQualitySessionSubscriberConstructor.newInstance(arbiter, fileStore)
             val firebaseSessionsDependenciesClass = Class.forName("com.google.firebase.sessions.api.FirebaseSessionsDependencies")
             // The null receiver means register is called as a static method on
             // FirebaseSessionsDependencies.
             ReflectionHelper.invokeMethod(firebaseSessionsDependenciesClass, "register", null, arrayOf<Any>(appQualitySessionSubscriberObject))
-            val firebaseAppClass = app.javaClass
             // Reads FirebaseApp's componentRuntime field by name; a null or non-ComponentRuntime
             // value makes the cast throw, and the catch turns that into null.
-            val componentRuntime = ReflectionHelper.getFieldValue(firebaseAppClass, "componentRuntime", app) as ComponentRuntime
+            val componentRuntime = ReflectionHelper.getFieldValue(app.javaClass, "componentRuntime", app) as ComponentRuntime
             val remoteConfigDeferredProxyClass = Class.forName("com.google.firebase.crashlytics.internal.RemoteConfigDeferredProxy")
             val remoteConfigDeferredProxyConstructor = remoteConfigDeferredProxyClass.declaredConstructors[0]
             remoteConfigDeferredProxyConstructor.isAccessible = true
             // getDeferred returns a handle for a Remote Config interop that may become available
             // later; the proxy wraps it.
             val remoteConfigDeferredProxy = remoteConfigDeferredProxyConstructor.newInstance(componentRuntime.getDeferred(FirebaseRemoteConfigInterop::class.java))
-            val crashlyticsCoreClass = CrashlyticsCore::class.java
-            val crashlyticsCoreConstructor = crashlyticsCoreClass.declaredConstructors[0]
+            val crashlyticsCoreConstructor = CrashlyticsCore::class.java.declaredConstructors[0]
             crashlyticsCoreConstructor.isAccessible = true
             // Argument order must match the constructor exactly, or newInstance throws.
             crashlyticsCoreConstructor.newInstance(app, idManager, deferredNativeComponent, arbiter, breadcrumbSource, analyticsEventLogger, fileStore, crashHandlerExecutor, appQualitySessionSubscriberObject, remoteConfigDeferredProxy) as CrashlyticsCore
