@@ -89,7 +89,7 @@ object AnrUtils {
           continue
         }
         SdkLogger.log(logTag, "relevantApplicationExitInfo not null: $session")
-        var appExitInfo: String? = null
+        var trace: String? = null
         try {
           // The trace stream is only read on API 30 and above; otherwise the trace stays null.
           val traceInputStream = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -107,7 +107,7 @@ object AnrUtils {
               byteArrayOutputStream.write(buffer, 0, read)
               read = traceInputStream.read(buffer)
             }
-            appExitInfo = byteArrayOutputStream.toString(StandardCharsets.UTF_8.name())
+            trace = byteArrayOutputStream.toString(StandardCharsets.UTF_8.name())
           }
         } catch (e: IOException) {
           // On a read failure the event is still built, with no trace.
@@ -123,7 +123,7 @@ object AnrUtils {
             .setPid(relevantApplicationExitInfo.pid)
             .setPss(relevantApplicationExitInfo.pss)
             .setRss(relevantApplicationExitInfo.rss)
-            .setTraceFile(appExitInfo)
+            .setTraceFile(trace)
             .build()
         // A null event skips this session through the else branch below.
         val event = dataCapture.captureAnrEventData(applicationExitInfo)
@@ -149,9 +149,9 @@ object AnrUtils {
           SdkLogger.log(logTag, "sortedInternalKeys: $internalKeyAttributes, sortedCustomAttributes $customAttributes")
           if (customAttributes.isNotEmpty() || internalKeyAttributes.isNotEmpty()) {
             val appBuilder = event.app.toBuilder()
-            // The version at ordinal 2 takes plain lists; the others take ImmutableList.
+            // VERSION_16 takes plain lists; the others take ImmutableList.
             when (PassFirebaseCrashlytics.crashlyticsVersion.value) {
-              CrashlyticsVersion.values()[2] -> {
+              CrashlyticsVersion.VERSION_16 -> {
                 ReflectionHelper.invokeMethod(CrashlyticsReport.Session.Event.Application.Builder::class.java, "setCustomAttributes", appBuilder, arrayOf(customAttributes))
                 ReflectionHelper.invokeMethod(CrashlyticsReport.Session.Event.Application.Builder::class.java, "setInternalKeys", appBuilder, arrayOf(internalKeyAttributes))
               }
@@ -178,9 +178,8 @@ object AnrUtils {
               val sessionsFile = fileStore.getSessionFile(session, "userlog")
               val sessionsDirectory = sessionsFile.parentFile
               sessionsDirectory?.let {
-                val directory = File(it.absolutePath)
-                if (directory.exists()) {
-                  deleteRecursively(directory)
+                if (it.exists()) {
+                  deleteRecursively(it)
                 }
               }
             } catch (e: Exception){
@@ -216,11 +215,9 @@ object AnrUtils {
    * returns null for a plain file, which ends the recursion. Delete results are ignored.
    */
   fun deleteRecursively(directory: File) {
-    directory.let {
-      it.listFiles()?.forEach {
-        deleteRecursively(it)
-      }
-      it.delete()
+    directory.listFiles()?.forEach {
+      deleteRecursively(it)
     }
+    directory.delete()
   }
 }
